@@ -1,0 +1,10 @@
+package diamond.cash.slots.abzorba;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String LIBRARY_PACKAGE_NAME = "diamond.cash.slots.abzorba";
+  public static final String BUILD_TYPE = "debug";
+}
