@@ -361,7 +361,11 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
 
     public void SetWebviewInput(boolean val)
     {
-
+        // Without input, a listener takes every touch before the web view sees it.
+        if(myWebView != null)
+        {
+            myWebView.setOnTouchListener(val ? null : (v, event) -> true);
+        }
     }
 
     private class MyWebViewClient extends WebViewClient
