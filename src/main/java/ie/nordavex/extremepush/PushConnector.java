@@ -74,11 +74,7 @@ public class PushConnector implements Application.ActivityLifecycleCallbacks {
     }
 
     public void setUser(String userId) {
-        try {
-            ConnectionManager.getInstance().setUser(appContextHolder.get(), userId);
-        } catch (JSONException e) {
-            LogEventsUtils.sendLogErrorMessage(TAG, e);
-        }
+        ConnectionManager.getInstance().setUser(appContextHolder.get(), userId);
     }
 
     /** With tag batching on, the tag waits for sendTags; otherwise it is sent at once. */
@@ -97,11 +93,7 @@ public class PushConnector implements Application.ActivityLifecycleCallbacks {
         if (tags.length() == 0) {
             return;
         }
-        try {
-            ConnectionManager.getInstance().sendTags(appContextHolder.get(), tags);
-        } catch (JSONException e) {
-            LogEventsUtils.sendLogErrorMessage(TAG, e);
-        }
+        ConnectionManager.getInstance().sendTags(appContextHolder.get(), tags);
         tags = new JSONArray();
     }
 

@@ -62,12 +62,20 @@ public class ConnectionManager {
         });
     }
 
-    public void setUser(Context context, String userId) throws JSONException {
-        send(context, "user/update", new JSONObject().put("userId", userId), null);
+    public void setUser(Context context, String userId) {
+        try {
+            send(context, "user/update", new JSONObject().put("userId", userId), null);
+        } catch (JSONException e) {
+            LogEventsUtils.sendLogErrorMessage(TAG, e);
+        }
     }
 
-    public void sendTags(Context context, JSONArray tags) throws JSONException {
-        send(context, "tags/hit", new JSONObject().put("tags", tags), null);
+    public void sendTags(Context context, JSONArray tags) {
+        try {
+            send(context, "tags/hit", new JSONObject().put("tags", tags), null);
+        } catch (JSONException e) {
+            LogEventsUtils.sendLogErrorMessage(TAG, e);
+        }
     }
 
     public void hitAction(Context context, String messageId, String actionId, Integer opened, Integer notOpened, String value, boolean inbox) {

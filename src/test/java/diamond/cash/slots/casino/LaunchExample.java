@@ -3,10 +3,13 @@ package diamond.cash.slots.casino;
 import static diamond.cash.slots.casino.TestBuzzApplication.unityMessages;
 import static diamond.cash.slots.casino.TestBuzzApplication.waitFor;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -18,7 +21,8 @@ import org.robolectric.shadows.ShadowLog;
 public class LaunchExample {
     @Test
     public void launch() throws Exception {
-        Robolectric.buildActivity(BuzzActivity.class).setup();
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(BuzzActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         waitFor(() -> !unityMessages().isEmpty());
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (!item.tag.contains("Looper")) {

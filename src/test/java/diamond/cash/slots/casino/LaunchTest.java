@@ -1,6 +1,5 @@
 package diamond.cash.slots.casino;
 
-import static diamond.cash.slots.casino.TestBuzzApplication.requests;
 import static diamond.cash.slots.casino.TestBuzzApplication.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -26,11 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
-
-import android.os.Looper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -48,13 +45,14 @@ public class LaunchTest {
         assertTrue(notifications.getNotificationChannel("android_custom_sound_1").getSound().toString().startsWith("android.resource://diamond.cash.slots.casino/"));
         assertNotNull(notifications.getNotificationChannel("android_custom_sound_2").getSound());
 
-        BuzzActivity activity = Robolectric.buildActivity(BuzzActivity.class).setup().get();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        BuzzActivity activity = Robolectric.buildActivity(BuzzActivity.class, launcher).setup().get();
 
         assertFalse(FirebaseApp.getApps(app).isEmpty());
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(activity.root, content.getChildAt(0));
-        assertSame(activity.unityWebHolder, activity.root.getChildAt(activity.root.getChildCount() - 1));
-        assertSame(ReflectionHelpers.<UnityPlayerForActivityOrService>getField(activity, "mUnityPlayer").getView(), activity.unityWebHolder.getChildAt(0));
+        UnityPlayerForActivityOrService unity = ReflectionHelpers.getField(activity, "mUnityPlayer");
+        assertSame(unity.getFrameLayout(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+        assertSame(activity.unityWebHolder, unity.getFrameLayout().getChildAt(0));
+        assertSame(unity.getView(), activity.unityWebHolder.getChildAt(0));
         waitFor(() -> !ShadowLog.getLogsForTag("BranchUnityWrapper").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("BranchUnityWrapper").get(0).msg.startsWith("session"));
     }

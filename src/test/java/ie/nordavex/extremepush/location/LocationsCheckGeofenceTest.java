@@ -103,7 +103,7 @@ public class LocationsCheckGeofenceTest {
         assertEquals("53.349,-6.26", app.getSharedPreferences("gcmlib_pref", 0).getString("last_location", null));
         assertTrue(logged("LocationsResponseHandler", "Proximity alerts not added: com.google.android.gms.common.api.ApiException: 17"));
         assertTrue(logged(LocationsCheckGeofence.TAG, "New LocationsCheck geo not added"));
-        assertEquals(1, geofence.getListSize(app));
+        assertEquals(500f, ReflectionHelpers.<List<Geofence>>getStaticField(LocationsCheckGeofence.class, "mList").get(0).getRadius(), 0);
     }
 
     @Test
