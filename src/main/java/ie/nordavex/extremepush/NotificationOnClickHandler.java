@@ -1,5 +1,6 @@
 package ie.nordavex.extremepush;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -98,8 +99,9 @@ public class NotificationOnClickHandler {
                             // opened is set once the action opens something; notOpened stays 1 otherwise
                             Integer opened = null;
                             Integer notOpened = 1;
-                            NotificationManagerCompat.from(context).cancel(Integer.valueOf(message.id));
-                            actions.get(i).dismiss.equals("1");
+                            if (actions.get(i).dismiss.equals("1")) {
+                                NotificationManagerCompat.from(context).cancel(Integer.valueOf(message.id));
+                            }
                             if (!(actions.get(i).url.equals("null") || actions.get(i).mode.equals("foreground"))) {
                                 LogEventsUtils.sendLogTextMessage(TAG, "type = url");
                                 String browserUrl = actions.get(i).url;
@@ -157,7 +159,7 @@ public class NotificationOnClickHandler {
                                         } else {
                                             context.startActivity(intent3);
                                         }
-                                    } catch (JSONException e2) {
+                                    } catch (JSONException | ActivityNotFoundException e2) {
                                         LogEventsUtils.sendLogErrorMessage(TAG, e2.getMessage());
                                     }
                                 }

@@ -85,11 +85,11 @@ public class NotificationsTest {
     @Test
     public void actionButtonsDoTheirPartCancelTheNotificationAndAreReported() throws Exception {
         Notification notification = post("{\"id\":\"12\",\"actions\":["
-                + "{\"id\":\"u\",\"title\":\"Web\",\"url\":\"https%253A%252F%252Fexample.org%252Fpromo\",\"mode\":\"background\"},"
-                + "{\"id\":\"d\",\"title\":\"Lobby\",\"deeplink\":\"casino://lobby\",\"mode\":\"background\"},"
-                + "{\"id\":\"i\",\"title\":\"Dial\",\"mode\":\"background\",\"intent\":{\"action\":\"android.intent.action.DIAL\",\"data\":\"tel:123\","
+                + "{\"id\":\"u\",\"dismiss\":\"1\",\"title\":\"Web\",\"url\":\"https%253A%252F%252Fexample.org%252Fpromo\",\"mode\":\"background\"},"
+                + "{\"id\":\"d\",\"dismiss\":\"1\",\"title\":\"Lobby\",\"deeplink\":\"casino://lobby\",\"mode\":\"background\"},"
+                + "{\"id\":\"i\",\"dismiss\":\"1\",\"title\":\"Dial\",\"mode\":\"background\",\"intent\":{\"action\":\"android.intent.action.DIAL\",\"data\":\"tel:123\","
                 + "\"extraLong\":[{\"count\":5}],\"extraString\":[{\"from\":\"push\"}]}},"
-                + "{\"id\":\"s\",\"title\":\"Share\",\"mode\":\"background\",\"intent\":{\"action\":\"android.intent.action.SEND\",\"type\":\"text/plain\","
+                + "{\"id\":\"s\",\"dismiss\":\"1\",\"title\":\"Share\",\"mode\":\"background\",\"intent\":{\"action\":\"android.intent.action.SEND\",\"type\":\"text/plain\","
                 + "\"extraString\":[{\"android.intent.extra.TEXT\":\"Play!\"}]}},"
                 + "{\"id\":\"f\",\"title\":\"Open\",\"mode\":\"foreground\",\"deeplink\":\"casino://shop\"}]}");
         assertEquals(5, notification.actions.length);
@@ -121,6 +121,13 @@ public class NotificationsTest {
         }
         // An intent button is reported as not opened, without its id, as NotificationOnClickHandler has it.
         assertEquals("uodo-n-nfo", actions.toString());
+
+        // An intent button that no app handles is still reported.
+        shadowApp.checkActivities(true);
+        new NotificationOnClickHandler().handleNotificationClick(app, tapped("{\"id\":\"14\",\"actions\":[{\"id\":\"x\",\"mode\":\"background\","
+                + "\"intent\":{\"action\":\"casino.intent.action.NONE\"}}]}").putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", "x"));
+        waitFor(() -> requests("/action/hit").stream().anyMatch(hit -> hit.contains("\"messageId\":\"14\"")));
+        assertTrue(requests("/action/hit").stream().anyMatch(hit -> hit.contains("\"messageId\":\"14\"")));
     }
 
     @Test

@@ -380,12 +380,16 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
         }
 
         /**
-         * Returning true keeps the app process alive after the renderer dies. Unity is then asked
-         * to load the lobby with a null payload.
+         * Returning true keeps the app process alive after the renderer dies. The dead web view is
+         * removed and destroyed, since it must not be used again, and Unity is then asked to load
+         * the lobby with a null payload.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
         {
+            unityWebHolder.removeView(view);
+            view.destroy();
+            if(view == myWebView) { myWebView = null; }
             mActivity.RequestGoToLobby(null);
             return true;
         }
@@ -448,11 +452,11 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
         }
 
 
-        // The blocker goes in at index 0, beneath the views already in the holder. Clearing
-        // webViewShowing stops touch forwarding to Unity.
+        // The blocker goes in on top of the views already in the holder, covering the web view.
+        // Clearing webViewShowing stops touch forwarding to Unity.
         if(blocker.getParent() == null)
         {
-            unityWebHolder.addView(blocker, 0,
+            unityWebHolder.addView(blocker,
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) );
         }
 

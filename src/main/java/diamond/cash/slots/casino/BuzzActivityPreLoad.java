@@ -65,8 +65,7 @@ public class BuzzActivityPreLoad extends Activity
                 {
                     Intent intent = new Intent(curCon, BuzzActivity.class);
                     // Carries the earlier BuzzActivity's intent extras over to the new launch.
-                    intent.putExtras(BuzzActivity.mActivity.getIntent()
-                                             .getExtras());
+                    intent.putExtras(BuzzActivity.mActivity.getIntent());
                     Log.d("AbzorbaActivity", "Runnable executed");
                     startActivity(intent);
                 }

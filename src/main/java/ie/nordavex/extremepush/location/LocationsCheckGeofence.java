@@ -90,7 +90,7 @@ public class LocationsCheckGeofence {
                                 }
                             });
                 } else {
-                    LocationServices.getGeofencingClient((Context) cont.get())
+                    LocationServices.getGeofencingClient(PushConnector.appContextHolder.get())
                             .removeGeofences(ids);
                 }
                 mList.remove(0);
@@ -135,8 +135,8 @@ public class LocationsCheckGeofence {
 
             if (lastCheck == null || currCheck - lastCheck > 5) {
                 ConnectionManager.getInstance().checkLocations(PushConnector.mPushConnector.mActivityHolder.get(), location);
+                lastCheck = currCheck;
             }
-            lastCheck = currCheck;
             if (PushConnector.appContextHolder.get() != null && location != null) {
                 if (!TextUtils.isEmpty(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()))) {
                     new LocationsResponseHandler(PushConnector.appContextHolder.get()).createProximityAlerts(ResponseParser.parseLocations(SharedPrefUtils.getFallbackLocations(PushConnector.appContextHolder.get()), PushConnector.appContextHolder.get()));

@@ -74,7 +74,7 @@ public class BuzzActivityJobsTest {
         assertEquals("http://127.0.0.1/lobby", shadowOf(webView).getLastLoadedUrl());
 
         BuzzActivity.HideWebViewStatic();
-        assertSame(activity.blocker, activity.unityWebHolder.getChildAt(0));
+        assertSame(activity.blocker, activity.unityWebHolder.getChildAt(2));
         assertTrue(activity.unityWebHolder.onInterceptTouchEvent(touch()));
         assertFalse(ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.startsWith("touch")));
 
@@ -88,13 +88,20 @@ public class BuzzActivityJobsTest {
         BuzzActivity.SetWebviewInputStatic(true);
         assertNull(shadowOf(webView).getOnTouchListener());
 
-        shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, null);
-        assertEquals(Arrays.asList("AbzorbaApplication LoadLobby null"), sentSinceLaunch());
-
         BuzzActivity.CloseWebViewStatic();
         assertNull(activity.myWebView);
         assertEquals(-1, activity.unityWebHolder.indexOfChild(webView));
         assertTrue(shadowOf(webView).wasDestroyCalled());
+
+        // A dead renderer's web view is dropped at once, so closing it later leaves it untouched.
+        BuzzActivity.OpenWebViewStatic("http://127.0.0.1/lobby", true);
+        WebView dead = activity.myWebView;
+        shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null);
+        assertEquals(Arrays.asList("AbzorbaApplication LoadLobby null"), sentSinceLaunch());
+        assertEquals(-1, activity.unityWebHolder.indexOfChild(dead));
+        assertTrue(shadowOf(dead).wasDestroyCalled());
+        BuzzActivity.CloseWebViewStatic();
+        assertEquals("http://127.0.0.1/lobby", shadowOf(dead).getLastLoadedUrl());
     }
 
     @Implements(CookieManager.class)

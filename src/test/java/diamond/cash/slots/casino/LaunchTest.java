@@ -71,6 +71,11 @@ public class LaunchTest {
             Intent again = shadowOf(preLoad).getNextStartedActivity();
             assertEquals(BuzzActivity.class.getName(), again.getComponent().getClassName());
             assertEquals("casino://lobby", again.getStringExtra("deeplink"));
+
+            first.setIntent(new Intent(RuntimeEnvironment.getApplication(), BuzzActivity.class));
+            BuzzActivityPreLoad plain = Robolectric.buildActivity(BuzzActivityPreLoad.class).create().start().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals(BuzzActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
         }
