@@ -55,7 +55,7 @@ public class BuzzApplication extends Application implements  MessageResponseList
 
     private void createXtremePushConnector(){
         //Ensure a server URL is set for the push library.
-        SharedPreferences prefs = getSharedPreferences( "gcmlib_pref", 0 );
+        SharedPreferences prefs = getSharedPreferences( "gcmlib_pref", Context.MODE_PRIVATE );
         // Written only when absent, so a server URL already stored is never overwritten on later
         // launches.
         if( !prefs.contains( "server_url" ) )
@@ -90,7 +90,7 @@ public class BuzzApplication extends Application implements  MessageResponseList
     }
 
     @Override
-    public void messageResponseReceived(Message message, HashMap<String, String> hashMap, WeakReference<Context> weakReference) {
+    public void messageResponseReceived(Message message, HashMap<String, String> data, WeakReference<Context> activity) {
         Log.d("AbzorbaXtremePush", "messageResponseReceived");
 
         if (message == null) {
@@ -137,11 +137,11 @@ public class BuzzApplication extends Application implements  MessageResponseList
     }
 
     @Override
-    public void credentialUpdated(String s, String s1) {
+    public void credentialUpdated(String key, String value) {
         Log.d("AbzorbaXtremePush", "credentialUpdated");
 
         // Only the device ID credential is forwarded; other keys are only logged.
-        if("XPushDeviceID".equals(s)){
+        if("XPushDeviceID".equals(key)){
             sendXtremePushDeviceIdToUnity();
         }
     }
@@ -151,10 +151,10 @@ public class BuzzApplication extends Application implements  MessageResponseList
     private void sendXtremePushDeviceIdToUnity(){
         Log.d("AbzorbaXtremePush", "sendXtremePushDeviceIdToUnity");
 
-        HashMap<String, String> hashMap = PushConnector.mPushConnector.getDeviceInfo(this);
-        if( hashMap != null )
+        HashMap<String, String> deviceInfo = PushConnector.mPushConnector.getDeviceInfo(this);
+        if( deviceInfo != null )
         {
-            String deviceId = hashMap.get("XPushDeviceID");
+            String deviceId = deviceInfo.get("XPushDeviceID");
             Log.d("AbzorbaXtremePush", "XPushDeviceID: " + deviceId);
             UnityPlayer.UnitySendMessage("AbzorbaApplication", "XPushDeviceIDReceived", deviceId);
 
@@ -205,8 +205,8 @@ public class BuzzApplication extends Application implements  MessageResponseList
         mApplication.sendUserIdToXtremePush(userId);
     }
 
-    public static void SendUserLanguageToXtremePushStatic(String userId) {
-        mApplication.sendUserLanguageToXtremePush(userId);
+    public static void SendUserLanguageToXtremePushStatic(String userLanguage) {
+        mApplication.sendUserLanguageToXtremePush(userLanguage);
     }
 
     public static void openFbPage(String facebookUrl, String facebookID){
@@ -227,10 +227,9 @@ public class BuzzApplication extends Application implements  MessageResponseList
     public static void openManageSubscriptions() {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions"));
-            ( (Intent) intent )
-                    .setFlags( 268435456 );
+            intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 
-            mApplication.startActivity( (Intent) intent );
+            mApplication.startActivity( intent );
         }
         catch ( Exception e )
         {
@@ -274,8 +273,7 @@ public class BuzzApplication extends Application implements  MessageResponseList
      * Replies "1" only when the stored consent strings allow ads, otherwise "0".
      */
     public static void RequestAdmobConsentStatusStatic() {
-        BuzzApplication app = mApplication;
-        String parameter = app.canShowAds() ? "1" : "0";
+        String parameter = mApplication.canShowAds() ? "1" : "0";
         UnityPlayer.UnitySendMessage("AbzorbaApplication", "AdmobConsentStatus", parameter);
     }
 
@@ -287,8 +285,8 @@ public class BuzzApplication extends Application implements  MessageResponseList
      */
     private boolean canShowAds() {
         // PURPOSES AND VENDORS INFO
-        List<Integer> consentsPurpooses = Arrays.asList(1);
-        List<Integer> legitimateInterestsPurpooses = Arrays.asList(2, 7, 9, 10);
+        List<Integer> consentsPurposes = Arrays.asList(1);
+        List<Integer> legitimateInterestsPurposes = Arrays.asList(2, 7, 9, 10);
         int googleId = 755;
 
         // GET PREFERENCES AND ATTRIBUTES
@@ -301,8 +299,8 @@ public class BuzzApplication extends Application implements  MessageResponseList
         boolean vendorLIGoogle = hasAttribute(vendorLI, googleId);
 
         // MAKE CHECK
-        return  hasConsentFor(consentsPurpooses, purposeConsent, vendorConsentGoogle) &&
-                hasConsentOrLegitimateInterestFor(legitimateInterestsPurpooses, purposeConsent, purposeLI, vendorConsentGoogle, vendorLIGoogle);
+        return  hasConsentFor(consentsPurposes, purposeConsent, vendorConsentGoogle) &&
+                hasConsentOrLegitimateInterestFor(legitimateInterestsPurposes, purposeConsent, purposeLI, vendorConsentGoogle, vendorLIGoogle);
     }
 
     // check if a bit value is one or zero for a given position
