@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -35,6 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.firebase.FirebaseApp;
@@ -113,7 +115,7 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
             getWindow().setFormat(PixelFormat.OPAQUE);
         }
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // On API 26 only, if the preload activity has not started yet, this instance just launches
         // BuzzActivityPreLoad and finishes onCreate without building the blocker, web holder or
@@ -175,11 +177,11 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
 
     public static boolean shouldRunnable = false;
     @Override
-    public void onTrimMemory(int iLevel)
+    public void onTrimMemory(int level)
     {
-        super.onTrimMemory(iLevel);
+        super.onTrimMemory(level);
         // Only TRIM_MEMORY_COMPLETE is passed on to Unity, as high memory usage.
-        if(iLevel == TRIM_MEMORY_COMPLETE)
+        if(level == TRIM_MEMORY_COMPLETE)
         {
             mUnityPlayer.onTrimMemory(UnityPlayerForActivityOrService.MemoryUsage.High);
         }
@@ -244,8 +246,8 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
      */
     private void RearrangeLayout()
     {
-        ViewGroup groundZero = (ViewGroup) findViewById(android.R.id.content);
-        groundZero.removeView(mUnityPlayer.getView());
+        ViewGroup content = findViewById(android.R.id.content);
+        content.removeView(mUnityPlayer.getView());
         
         // addView throws if the view still has a parent, so the view is detached from whatever
         // parent remains after removal from the content root.
@@ -359,12 +361,12 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
         unityWebHolder.addView(myWebView, 1);
     }
 
-    public void SetWebviewInput(boolean val)
+    public void SetWebviewInput(boolean enabled)
     {
         // Without input, a listener takes every touch before the web view sees it.
         if(myWebView != null)
         {
-            myWebView.setOnTouchListener(val ? null : (v, event) -> true);
+            myWebView.setOnTouchListener(enabled ? null : (v, event) -> true);
         }
     }
 
@@ -488,13 +490,13 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
             }
         });
     }
-    public static void SetWebviewInputStatic(boolean b)
+    public static void SetWebviewInputStatic(boolean enabled)
     {
         mActivity.runOnUiThread(new Runnable(){
             @Override
             public void run()
             {
-                mActivity.SetWebviewInput(b);
+                mActivity.SetWebviewInput(enabled);
             }
         });
     }
@@ -639,7 +641,7 @@ public class BuzzActivity extends UnityPlayerActivity implements TouchEventInter
             }
             catch ( ApiException e )
             {
-                if ( e.getStatusCode() == 12501 ) // Authentication Canceled
+                if ( e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED )
                 {
                     UnityPlayer.UnitySendMessage( "SingletonsWithoutSettings", "GoogleSignInErrorCallback", "CANCELED" );
                 }

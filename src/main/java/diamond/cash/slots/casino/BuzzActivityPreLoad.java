@@ -1,7 +1,6 @@
 package diamond.cash.slots.casino;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,13 +56,12 @@ public class BuzzActivityPreLoad extends Activity
         {
             Log.d("AbzorbaActivity", "mActivity not null");
             Handler handler = new Handler();
-            final Context curCon = this;
             handler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Intent intent = new Intent(curCon, BuzzActivity.class);
+                    Intent intent = new Intent(BuzzActivityPreLoad.this, BuzzActivity.class);
                     // Carries the earlier BuzzActivity's intent extras over to the new launch.
                     intent.putExtras(BuzzActivity.mActivity.getIntent());
                     Log.d("AbzorbaActivity", "Runnable executed");
