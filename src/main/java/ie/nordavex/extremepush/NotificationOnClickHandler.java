@@ -95,7 +95,7 @@ public class NotificationOnClickHandler {
                     ArrayList<MessageAction> actions = message.actions;
                     for (int i = 0; i < actions.size(); i++) {
                         if (actions.get(i).id.equalsIgnoreCase(actionid)) {
-                            Intent intent2 = null;
+                            Intent browserIntent = null;
                             // opened is set once the action opens something; notOpened stays 1 otherwise
                             Integer opened = null;
                             Integer notOpened = 1;
@@ -106,8 +106,8 @@ public class NotificationOnClickHandler {
                                 LogEventsUtils.sendLogTextMessage(TAG, "type = url");
                                 String browserUrl = actions.get(i).url;
                                 String decodedUrl = URLDecoder.decode(URLDecoder.decode(browserUrl));
-                                intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
+                                browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 opened = 1;
                                 notOpened = null;
                             }
@@ -121,93 +121,93 @@ public class NotificationOnClickHandler {
                                 if (actions.get(i).intent != null) {
                                     try {
                                         JSONObject intentObject = actions.get(i).intent;
-                                        Intent intent3 = new Intent(intentObject.getString("action"));
+                                        Intent actionIntent = new Intent(intentObject.getString("action"));
                                         if (intentObject.has("data")) {
                                             String data = intentObject.getString("data");
-                                            intent3.setData(Uri.parse(data));
+                                            actionIntent.setData(Uri.parse(data));
                                         }
                                         if (intentObject.has("extraLong")) {
-                                            JSONArray extras2 = intentObject.getJSONArray("extraLong");
-                                            for (int j = 0; j < extras2.length(); j++) {
-                                                Iterator<String> iter = ((JSONObject) extras2.get(j)).keys();
-                                                while (iter.hasNext()) {
-                                                    String key = iter.next();
-                                                    long value = ((JSONObject) extras2.get(j)).getLong(key);
-                                                    intent3.putExtra(key, value);
+                                            JSONArray longExtras = intentObject.getJSONArray("extraLong");
+                                            for (int j = 0; j < longExtras.length(); j++) {
+                                                Iterator<String> keys = ((JSONObject) longExtras.get(j)).keys();
+                                                while (keys.hasNext()) {
+                                                    String key = keys.next();
+                                                    long value = ((JSONObject) longExtras.get(j)).getLong(key);
+                                                    actionIntent.putExtra(key, value);
                                                 }
                                             }
                                         }
                                         if (intentObject.has("extraString")) {
-                                            JSONArray extras3 = intentObject.getJSONArray("extraString");
-                                            for (int j2 = 0; j2 < extras3.length(); j2++) {
-                                                Iterator<String> iter2 = ((JSONObject) extras3.get(j2)).keys();
-                                                while (iter2.hasNext()) {
-                                                    String key2 = iter2.next();
-                                                    String value2 = ((JSONObject) extras3.get(j2)).getString(key2);
-                                                    intent3.putExtra(key2, value2);
+                                            JSONArray stringExtras = intentObject.getJSONArray("extraString");
+                                            for (int j = 0; j < stringExtras.length(); j++) {
+                                                Iterator<String> keys = ((JSONObject) stringExtras.get(j)).keys();
+                                                while (keys.hasNext()) {
+                                                    String key = keys.next();
+                                                    String value = ((JSONObject) stringExtras.get(j)).getString(key);
+                                                    actionIntent.putExtra(key, value);
                                                 }
                                             }
                                         }
                                         if (intentObject.has("type")) {
-                                            intent3.setType(intentObject.getString("type"));
+                                            actionIntent.setType(intentObject.getString("type"));
                                         }
-                                        intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         if (intentObject.getString("action").equals("android.intent.action.SEND")) {
-                                            Intent share = Intent.createChooser(intent3, "Share Url");
+                                            Intent share = Intent.createChooser(actionIntent, "Share Url");
                                             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             context.startActivity(share);
                                         } else {
-                                            context.startActivity(intent3);
+                                            context.startActivity(actionIntent);
                                         }
-                                    } catch (JSONException | ActivityNotFoundException e2) {
-                                        LogEventsUtils.sendLogErrorMessage(TAG, e2.getMessage());
+                                    } catch (JSONException | ActivityNotFoundException e) {
+                                        LogEventsUtils.sendLogErrorMessage(TAG, e.getMessage());
                                     }
                                 }
                             }
                             if (actions.get(i).mode.equals("foreground")) {
-                                String packageName2 = context.getApplicationContext().getPackageName();
-                                String rootClassName2 = SharedPrefUtils.getMainActivityName(context);
+                                String packageName = context.getApplicationContext().getPackageName();
+                                String rootClassName = SharedPrefUtils.getMainActivityName(context);
                                 if (!TextUtils.isEmpty(SharedPrefUtils.getNotificationHandlerActivity(context))) {
-                                    rootClassName2 = SharedPrefUtils.getNotificationHandlerActivity(context);
+                                    rootClassName = SharedPrefUtils.getNotificationHandlerActivity(context);
                                 }
                                 String urlDecoded = URLDecoder.decode(URLDecoder.decode(actions.get(i).url));
                                 if (!urlDecoded.equals("null")) {
-                                    message.url = URLDecoder.decode(URLDecoder.decode(actions.get(i).url));
+                                    message.url = urlDecoded;
                                 }
                                 message.deeplink = actions.get(i).deeplink;
-                                String fullClassName2 = rootClassName2;
+                                String fullClassName = rootClassName;
 
                                 if (message.data.containsKey("notifyintent")) {
                                     String className = message.data.get("notifyintent");
                                     if (!TextUtils.isEmpty(className)) {
-                                        boolean classExists2 = true;
+                                        boolean classExists = true;
                                         try {
                                             Class.forName(className);
-                                        } catch (ClassNotFoundException e3) {
-                                            classExists2 = false;
+                                        } catch (ClassNotFoundException e) {
+                                            classExists = false;
                                             LogEventsUtils.sendLogTextMessage(TAG, "Activity class not found: " + className);
                                         }
-                                        if (classExists2) {
-                                            fullClassName2 = className;
+                                        if (classExists) {
+                                            fullClassName = className;
                                         }
                                     }
                                 }
 
-                                if (!TextUtils.isEmpty(fullClassName2)) {
+                                if (!TextUtils.isEmpty(fullClassName)) {
                                     try {
-                                        Set<String> notificationWhitelist2 = SharedPrefUtils.getNotificationWhitelist(context);
-                                        String defaultName2 = SharedPrefUtils.getNotificationDefaultActivity(context);
-                                        if (notificationWhitelist2 != null && notificationWhitelist2.size() > 0 && !notificationWhitelist2.contains(fullClassName2) && !TextUtils.isEmpty(defaultName2)) {
-                                            fullClassName2 = defaultName2;
+                                        Set<String> notificationWhitelist = SharedPrefUtils.getNotificationWhitelist(context);
+                                        String defaultName = SharedPrefUtils.getNotificationDefaultActivity(context);
+                                        if (notificationWhitelist != null && notificationWhitelist.size() > 0 && !notificationWhitelist.contains(fullClassName) && !TextUtils.isEmpty(defaultName)) {
+                                            fullClassName = defaultName;
                                         }
-                                    } catch (Exception e4) {
-                                        LogEventsUtils.sendLogErrorMessage(TAG, e4);
+                                    } catch (Exception e) {
+                                        LogEventsUtils.sendLogErrorMessage(TAG, e);
                                     }
                                     intentToSave = new Intent();
                                     intentToSave.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_clicked", actionid);
                                     intentToSave.putExtra("ie.nordavex.extremepush.GCMIntenService.extras_push_message", message.toString());
                                     intentToSave.putExtra("ie.nordavex.extremepush.extras_from_notification", true);
-                                    intentToSave.setClassName(packageName2, fullClassName2);
+                                    intentToSave.setClassName(packageName, fullClassName);
                                     intentToSave.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     intentToSave.setAction("open activity" + message.id);
                                     SharedPrefUtils.setNewIntent(intentToSave);
@@ -220,8 +220,8 @@ public class NotificationOnClickHandler {
                                 actionid = null;
                             }
                             ConnectionManager.getInstance().hitAction(context, message.id, actionid, opened, notOpened, null, TextUtils.equals(message.type, "inbox"));
-                            if (intent2 != null) {
-                                context.startActivity(intent2);
+                            if (browserIntent != null) {
+                                context.startActivity(browserIntent);
                             }
                         }
                     }
@@ -236,8 +236,7 @@ public class NotificationOnClickHandler {
             UrlUtils.currentIndexes.put(message.id, 0);
         }
         UrlUtils.currentIndexes.put(message.id, UrlUtils.currentIndexes.get(message.id) - 1);
-        Message message2 = UrlUtils.setCarouselDeeplink(message);
-        UrlUtils.generateNotification(context.getApplicationContext(), message2, null, true);
+        UrlUtils.generateNotification(context.getApplicationContext(), UrlUtils.setCarouselDeeplink(message), null, true);
     }
 
     public static void carouselRight(Context context, Message message) {
@@ -245,8 +244,7 @@ public class NotificationOnClickHandler {
             UrlUtils.currentIndexes.put(message.id, 0);
         }
         UrlUtils.currentIndexes.put(message.id, UrlUtils.currentIndexes.get(message.id) + 1);
-        Message message2 = UrlUtils.setCarouselDeeplink(message);
-        UrlUtils.generateNotification(context.getApplicationContext(), message2, null, true);
+        UrlUtils.generateNotification(context.getApplicationContext(), UrlUtils.setCarouselDeeplink(message), null, true);
     }
 
     public void startActivity() {

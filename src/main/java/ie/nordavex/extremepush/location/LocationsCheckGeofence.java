@@ -67,13 +67,13 @@ public class LocationsCheckGeofence {
 
     }
 
-    public void removeAndReplaceOldGeo(WeakReference cont) {
+    public void removeAndReplaceOldGeo(WeakReference<Context> cont) {
         try {
             if (mList != null && mList.size() > 0) {
                 ArrayList<String> ids = new ArrayList<>();
                 ids.add(mList.get(0).getRequestId());
                 if (cont != null && cont.get() != null) {
-                    LocationServices.getGeofencingClient((Context) cont.get())
+                    LocationServices.getGeofencingClient(cont.get())
                             .removeGeofences(ids)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
@@ -161,8 +161,7 @@ public class LocationsCheckGeofence {
                         .build();
                 Intent intent = new Intent(PushConnector.appContextHolder.get(), GeoLocationBroadcastReceiver.class);
                 intent.setAction("location_check");
-                // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
-                PendingIntent fencePendingIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, 10 << 24);
+                PendingIntent fencePendingIntent = PendingIntent.getBroadcast(PushConnector.appContextHolder.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 LocationServices.getGeofencingClient(PushConnector.appContextHolder.get())
                         .addGeofences(geofencingRequest, fencePendingIntent)
                         .addOnFailureListener(new OnFailureListener() {
